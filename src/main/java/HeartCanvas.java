@@ -1225,7 +1225,7 @@ final class HeartCanvas extends Canvas implements Runnable {
   }
   hasMoves = false;
   for (int x = 0; x < cols && !hasMoves; x++) {
-   for (int y = rows2 - 1; y > 0 && !hasMoves; y--) {
+   for (int y = rows2 - 1; y >= 0 && !hasMoves; y--) {
     hasMatchingNeighbor(x, y);
    }
   }
