@@ -1055,7 +1055,7 @@ final class HeartCanvas extends Canvas implements Runnable {
     width
       - largeFont.stringWidth("" + level),
     1, Graphics.LEFT | Graphics.TOP);
-  if (noMovesLeft) {
+  if (noMovesLeft && screenState != 8) {
    screenState = 4;
   }
  }
@@ -1739,8 +1739,12 @@ final class HeartCanvas extends Canvas implements Runnable {
        }
       }
      } catch (Exception ex4) {
-      softKeyFire = -6;
-      softKeyBack = -7;
+      if (softKeyFire == 0) {
+       softKeyFire = -6;
+      }
+      if (softKeyBack == 0) {
+       softKeyBack = -7;
+      }
      }
     }
    }

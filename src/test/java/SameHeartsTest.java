@@ -310,6 +310,11 @@ public class SameHeartsTest {
   assertEquals(2, canvas.level);
   assertEquals(81, canvas.remaining);
   assertEquals(0x100808, pixel(0, 0));
+  // the level's last group clears it, though no group is left
+  startPlain(5, 9, 5, 8);
+  canvas.totalRemoved = canvas.remaining - 2;
+  fireAt(5, 9);
+  assertEquals(8, canvas.screenState);
  }
 
  @Test
