@@ -66,8 +66,8 @@ final class HeartCanvas extends Canvas implements Runnable {
  boolean noMovesLeft = false;
  int targetScore;
  int initCols = 0;
- int cols = 0;
- int rows2 = 0;
+ int filledColumns = 0;
+ int gridRows = 0;
  int groupSize = 0;
  boolean hasMoves = false;
  int[][] savedGrid = null;
@@ -102,10 +102,10 @@ final class HeartCanvas extends Canvas implements Runnable {
  String okLabel = "OK";
  String registrationLabel = "Registration";
  int registered = 0;
- int regStep = 0;
- int regState = 0;
+ int digitIndex = 0;
+ int stepIndex = 0;
  int blinkTick = 0;
- int softKeyFire;
+ int softKeyExit;
  int softKeyBack;
 
  public HeartCanvas(Display display, SameHearts midlet) {
@@ -136,7 +136,7 @@ final class HeartCanvas extends Canvas implements Runnable {
      .charAt(13) - 48)) % 10;
   }
   checkRegistration();
-  regState = SameHearts.registrationStep;
+  stepIndex = SameHearts.registrationStep;
   try {
    titleImage = Image.createImage("/t");
   } catch (Exception e) {
@@ -149,7 +149,7 @@ final class HeartCanvas extends Canvas implements Runnable {
   if (SameHearts.registrationStep == 0) {
    screenState = 0;
   } else {
-   regState = SameHearts.registrationStep;
+   stepIndex = SameHearts.registrationStep;
    screenState = 9;
   }
   mainMenuIndex = 0;
@@ -223,7 +223,7 @@ final class HeartCanvas extends Canvas implements Runnable {
    return;
   }
   if (screenState == 6) {
-   drawSiteScreen();
+   drawInfoScreen();
    return;
   }
   if (screenState == 2) {
@@ -243,7 +243,7 @@ final class HeartCanvas extends Canvas implements Runnable {
    return;
   }
   if (screenState == 9) {
-   drawTitleScreen();
+   drawRegistrationScreen();
    return;
   }
   if (screenState == 11) {
@@ -251,7 +251,7 @@ final class HeartCanvas extends Canvas implements Runnable {
    return;
   }
   if (screenState == 12) {
-   drawRegistrationScreen();
+   drawInsertCodeScreen();
    return;
   }
  }
@@ -445,7 +445,7 @@ final class HeartCanvas extends Canvas implements Runnable {
   }
  }
 
- final void drawSiteScreen() {
+ final void drawInfoScreen() {
   bufferGraphics.setColor(0);
   bufferGraphics.fillRect(0, 0, width, height);
   bufferGraphics.drawImage(background, bgX, bgY, Graphics.LEFT
@@ -800,7 +800,7 @@ final class HeartCanvas extends Canvas implements Runnable {
    this.keyCode = -7;
    keyHeld = true;
   }
-  if (keyCode == softKeyFire) {
+  if (keyCode == softKeyExit) {
    this.keyCode = -6;
    keyHeld = true;
   }
@@ -871,14 +871,14 @@ final class HeartCanvas extends Canvas implements Runnable {
       int red = 0;
       int green = 0;
       int blue = 0;
-      int posYStartint = (posY * posYStep >> 13);
+      int posYStart = (posY * posYStep >> 13);
       posYEnd = ((posY + 1) * posYStep >> 13);
       if (posYEnd >= sourceHeight) {
        posYEnd = sourceHeight - 1;
       }
-      int posYCnt = posYEnd - posYStartint + 1;
-      int posBlurY = x + posYStartint * targetWidth;
-      for (; posYStartint <= posYEnd; posYStartint++) {
+      int posYCnt = posYEnd - posYStart + 1;
+      int posBlurY = x + posYStart * targetWidth;
+      for (; posYStart <= posYEnd; posYStart++) {
        red += blurPixelsR[posBlurY] & 0xff;
        green += blurPixelsG[posBlurY] & 0xff;
        blue += blurPixelsB[posBlurY] & 0xff;
@@ -899,7 +899,7 @@ final class HeartCanvas extends Canvas implements Runnable {
  }
 
  // area-averaging scale like scaleImage, at half brightness
- final Image scaleImageSmooth(Image sourceImage, int targetWidth, int targetHeight) {
+ final Image scaleImageDimmed(Image sourceImage, int targetWidth, int targetHeight) {
   try {
    int sourceWidth = sourceImage.getWidth();
    int sourceHeight = sourceImage.getHeight();
@@ -943,14 +943,14 @@ final class HeartCanvas extends Canvas implements Runnable {
      int red = 0;
      int green = 0;
      int blue = 0;
-     int posYStartint = (posY * posYStep >> 13);
+     int posYStart = (posY * posYStep >> 13);
      int posYEnd = ((posY + 1) * posYStep >> 13);
      if (posYEnd >= sourceHeight) {
       posYEnd = sourceHeight - 1;
      }
-     int posYCnt = posYEnd - posYStartint + 1;
-     int posBlurY = x + posYStartint * targetWidth;
-     for (; posYStartint <= posYEnd; posYStartint++) {
+     int posYCnt = posYEnd - posYStart + 1;
+     int posBlurY = x + posYStart * targetWidth;
+     for (; posYStart <= posYEnd; posYStart++) {
       red += (blurPixelsR[posBlurY] & 0xff) >> 1;
       green += (blurPixelsG[posBlurY] & 0xff) >> 1;
       blue += (blurPixelsB[posBlurY] & 0xff) >> 1;
@@ -1076,7 +1076,7 @@ final class HeartCanvas extends Canvas implements Runnable {
    {
     titleImage = Image.createImage("/b" + bgIndex);
    }catch(Exception e){}
-   background = scaleImageSmooth(titleImage, width, height);
+   background = scaleImageDimmed(titleImage, width, height);
 
  }
 
@@ -1104,12 +1104,12 @@ final class HeartCanvas extends Canvas implements Runnable {
   groupSize = 0;
   hasMoves = false;
   initCols = newInitCols;
-  cols = newInitCols;
-  rows2 = newRows;
+  filledColumns = newInitCols;
+  gridRows = newRows;
   savedGrid = new int[newInitCols][newRows];
   grid = new Cell[newInitCols][newRows];
-  for (int row = 0; row < rows2; row++) {
-   for (int col = 0; col < cols; col++) {
+  for (int row = 0; row < gridRows; row++) {
+   for (int col = 0; col < filledColumns; col++) {
     int color = 1 + Math.abs(random.nextInt() % 5);
     grid[col][row] = new Cell(col, row, color);
    }
@@ -1125,13 +1125,13 @@ final class HeartCanvas extends Canvas implements Runnable {
   boolean found = false;
   int color;
   if ((color = grid[x][y].getColor()) != 0) {
-   if (x < cols - 1 && grid[x + 1][y].getColor() == color) {
+   if (x < filledColumns - 1 && grid[x + 1][y].getColor() == color) {
     found = true;
    }
    if (x > 0 && grid[x - 1][y].getColor() == color) {
     found = true;
    }
-   if (y < rows2 - 1 && grid[x][y + 1].getColor() == color) {
+   if (y < gridRows - 1 && grid[x][y + 1].getColor() == color) {
     found = true;
    }
    if (y > 0 && grid[x][y - 1].getColor() == color) {
@@ -1145,7 +1145,7 @@ final class HeartCanvas extends Canvas implements Runnable {
  }
 
  final void floodFill(int x, int y, int color, boolean collapse) {
-  if (x >= 0 && x < cols && y >= 0 && y < rows2
+  if (x >= 0 && x < filledColumns && y >= 0 && y < gridRows
     && grid[x][y].getColor() == color
     && (!grid[x][y].isMarked() || collapse)) {
    grid[x][y].mark();
@@ -1188,33 +1188,33 @@ final class HeartCanvas extends Canvas implements Runnable {
  }
 
  final void collapseColumn(int startX, int y) {
-  for (int x = startX; x < cols - 1; x++) {
+  for (int x = startX; x < filledColumns - 1; x++) {
    grid[x][y].setColor(grid[x + 1][y].getColor());
    grid[x][y].setState(grid[x + 1][y].getState());
   }
-  grid[cols - 1][y].setColor(0);
-  grid[cols - 1][y].unmark();
+  grid[filledColumns - 1][y].setColor(0);
+  grid[filledColumns - 1][y].unmark();
  }
 
  final void compactColumns() {
   boolean columnEmpty;
-  for (int x = 0; x < cols; x++) {
+  for (int x = 0; x < filledColumns; x++) {
    columnEmpty = true;
-   for (int y = 0; y < rows2; y++) {
+   for (int y = 0; y < gridRows; y++) {
     if (grid[x][y].hasColor()) {
      columnEmpty = false;
     }
    }
    if (columnEmpty) {
-    for (int y = 0; y < rows2; y++) {
+    for (int y = 0; y < gridRows; y++) {
      collapseColumn(x, y);
     }
-    cols--;
+    filledColumns--;
     x--;
    }
   }
-  for (int x = 0; x < cols; x++) {
-   for (int y = 0; y < rows2; y++) {
+  for (int x = 0; x < filledColumns; x++) {
+   for (int y = 0; y < gridRows; y++) {
     if (grid[x][y].getColor() == 0) {
      shiftColumnDown(x, y);
     }
@@ -1224,8 +1224,8 @@ final class HeartCanvas extends Canvas implements Runnable {
    }
   }
   hasMoves = false;
-  for (int x = 0; x < cols && !hasMoves; x++) {
-   for (int y = rows2 - 1; y >= 0 && !hasMoves; y--) {
+  for (int x = 0; x < filledColumns && !hasMoves; x++) {
+   for (int y = gridRows - 1; y >= 0 && !hasMoves; y--) {
     hasMatchingNeighbor(x, y);
    }
   }
@@ -1233,7 +1233,7 @@ final class HeartCanvas extends Canvas implements Runnable {
 
  final void saveGrid() {
   for (int x = 0; x < initCols; x++) {
-   for (int y = 0; y < rows2; y++) {
+   for (int y = 0; y < gridRows; y++) {
     savedGrid[x][y] = grid[x][y].getColor();
    }
   }
@@ -1286,7 +1286,7 @@ final class HeartCanvas extends Canvas implements Runnable {
    keyCode = 0;
    screenState = 0;
    SameHearts.registrationStep = 0;
-   regState = 0;
+   stepIndex = 0;
    if (registered == 1) {
     SameHearts.regCount = (SameHearts.regCount + 1);
    }
@@ -1305,40 +1305,40 @@ final class HeartCanvas extends Canvas implements Runnable {
   bufferGraphics.drawString(backLabel, width - textW - 1, height - textY - 1, Graphics.LEFT | Graphics.TOP);
  }
 
- final void drawRegistrationScreen() {
+ final void drawInsertCodeScreen() {
   if(keyHeld)
   {
    if(keyCode == Canvas.LEFT)
    {
     keyCode = 0;
-    if(regStep > 0)
-     regStep--;
+    if(digitIndex > 0)
+     digitIndex--;
    } else
    if(keyCode == Canvas.RIGHT)
    {
     keyCode = 0;
-    if(regStep < 3) {
-     regStep++;
+    if(digitIndex < 3) {
+     digitIndex++;
     }
    } else
    if(keyCode >= 40000 && keyCode <= 40009)
    {
     // a number key fills the selected digit and moves to the next one
-    switch(regStep)
+    switch(digitIndex)
     {
      case 0:
       SameHearts.codeDigit1 = keyCode - 40000;
-      regStep++;
+      digitIndex++;
       break;
 
      case 1:
       SameHearts.codeDigit2 = keyCode - 40000;
-      regStep++;
+      digitIndex++;
       break;
 
      case 2:
       SameHearts.codeDigit3 = keyCode - 40000;
-      regStep++;
+      digitIndex++;
       break;
     }
     keyCode = 0;
@@ -1371,10 +1371,10 @@ final class HeartCanvas extends Canvas implements Runnable {
     0, textColor, labelX, y, Graphics.LEFT | Graphics.TOP);
   int x = labelX;
   y += lineHeight;
-  int in;
-  if(regStep == 0)
+  int digit1Color;
+  if(digitIndex == 0)
   {
-   in = selectedColor;
+   digit1Color = selectedColor;
    if (keyHeld) {
     if (keyCode == 8 || keyCode == 6) {
      keyCode = 0;
@@ -1387,14 +1387,14 @@ final class HeartCanvas extends Canvas implements Runnable {
    }
   } else
   {
-   in = normalColor;
+   digit1Color = normalColor;
   }
-  drawOutlinedText((new StringBuffer()).append("").append((char) (SameHearts.codeDigit1 + 48)).toString(), smallFont, 0, in, x, y, Graphics.LEFT | Graphics.TOP);
+  drawOutlinedText((new StringBuffer()).append("").append((char) (SameHearts.codeDigit1 + 48)).toString(), smallFont, 0, digit1Color, x, y, Graphics.LEFT | Graphics.TOP);
   x += digitWidth;
-  int in1;
-  if(regStep == 1)
+  int digit2Color;
+  if(digitIndex == 1)
   {
-   in1 = selectedColor;
+   digit2Color = selectedColor;
    if (keyHeld) {
     if (keyCode == 8 || keyCode == 6) {
      keyCode = 0;
@@ -1407,14 +1407,14 @@ final class HeartCanvas extends Canvas implements Runnable {
    }
   } else
   {
-   in1 = normalColor;
+   digit2Color = normalColor;
   }
-  drawOutlinedText((new StringBuffer()).append("").append((char) (SameHearts.codeDigit2 + 48)).toString(), smallFont, 0, in1, x, y, Graphics.LEFT | Graphics.TOP);
+  drawOutlinedText((new StringBuffer()).append("").append((char) (SameHearts.codeDigit2 + 48)).toString(), smallFont, 0, digit2Color, x, y, Graphics.LEFT | Graphics.TOP);
   x += digitWidth;
-  int in2;
-  if(regStep == 2)
+  int digit3Color;
+  if(digitIndex == 2)
   {
-   in2 = selectedColor;
+   digit3Color = selectedColor;
    if (keyHeld) {
     if (keyCode == 8 || keyCode == 6) {
      keyCode = 0;
@@ -1427,50 +1427,50 @@ final class HeartCanvas extends Canvas implements Runnable {
    }
   } else
   {
-   in2 = normalColor;
+   digit3Color = normalColor;
   }
-  drawOutlinedText((new StringBuffer()).append("").append((char) (SameHearts.codeDigit3 + 48)).toString(), smallFont, 0, in2, x, y, Graphics.LEFT | Graphics.TOP);
+  drawOutlinedText((new StringBuffer()).append("").append((char) (SameHearts.codeDigit3 + 48)).toString(), smallFont, 0, digit3Color, x, y, Graphics.LEFT | Graphics.TOP);
   x += digitWidth * 4;
-  int in3;
-  if(regStep == 3)
+  int okColor;
+  if(digitIndex == 3)
   {
-   in3 = selectedColor;
+   okColor = selectedColor;
    if(keyCode == Canvas.FIRE)
    {
     keyCode = 0;
     midlet.saveSettings();
     checkRegistration();
     screenState = 11;
-    regStep = 0;
+    digitIndex = 0;
    }
   } else
   {
-   in3 = buttonColor;
+   okColor = buttonColor;
   }
-  drawOutlinedText(okLabel, smallFont, 0, in3, x, y, Graphics.LEFT | Graphics.TOP);
+  drawOutlinedText(okLabel, smallFont, 0, okColor, x, y, Graphics.LEFT | Graphics.TOP);
   drawBackButton();
   if(keyHeld && keyCode == -7)
   {
    keyCode = 0;
    screenState = 0;
-   regStep = 0;
+   digitIndex = 0;
   }
  }
 
- final void drawTitleScreen() {
+ final void drawRegistrationScreen() {
   if(keyHeld)
   {
    if(keyCode == Canvas.UP)
    {
     keyCode = 0;
-    if(regState > 0)
-     regState--;
+    if(stepIndex > 0)
+     stepIndex--;
    } else
    if(keyCode == Canvas.DOWN)
    {
     keyCode = 0;
-    if(regState < SameHearts.registrationStep) {
-     regState++;
+    if(stepIndex < SameHearts.registrationStep) {
+     stepIndex++;
     }
    }
   }
@@ -1506,12 +1506,12 @@ final class HeartCanvas extends Canvas implements Runnable {
   drawOutlinedText(freeCodeLine4, smallFont, 0, textColor,
     labelX, y, Graphics.LEFT | Graphics.TOP);
   y += lineHeight * 2;
-  int in;
-  if(regState == 0)
+  int step1Color;
+  if(stepIndex == 0)
   {
-   in = selectedColor;
+   step1Color = selectedColor;
    if((++blinkTick) % 2 == 0)
-    drawOutlinedText(cursorLabel, smallFont, 0, in, 1, y, Graphics.LEFT | Graphics.TOP);
+    drawOutlinedText(cursorLabel, smallFont, 0, step1Color, 1, y, Graphics.LEFT | Graphics.TOP);
    if(keyHeld && keyCode == Canvas.FIRE)
    {
     keyCode = 0;
@@ -1536,17 +1536,17 @@ final class HeartCanvas extends Canvas implements Runnable {
    }
   } else
   {
-   in = normalColor;
+   step1Color = normalColor;
   }
-  drawOutlinedText(step1Label, smallFont, 0, in,
+  drawOutlinedText(step1Label, smallFont, 0, step1Color,
     labelX, y, Graphics.LEFT | Graphics.TOP);
   y += lineHeight;
-  int in1;
-  if(regState == 1)
+  int step2Color;
+  if(stepIndex == 1)
   {
-   in1 = selectedColor;
+   step2Color = selectedColor;
    if((++blinkTick) % 2 == 0)
-    drawOutlinedText(cursorLabel, smallFont, 0, in1, 1, y, Graphics.LEFT | Graphics.TOP);
+    drawOutlinedText(cursorLabel, smallFont, 0, step2Color, 1, y, Graphics.LEFT | Graphics.TOP);
    if(keyHeld && keyCode == Canvas.FIRE)
    {
     keyCode = 0;
@@ -1558,9 +1558,9 @@ final class HeartCanvas extends Canvas implements Runnable {
    }
   } else
   {
-   in1 = normalColor;
+   step2Color = normalColor;
   }
-  drawOutlinedText(step2Label, smallFont, 0, in1,
+  drawOutlinedText(step2Label, smallFont, 0, step2Color,
     labelX, y, Graphics.LEFT | Graphics.TOP);
   drawBackButton();
   if(keyHeld && keyCode == -7)
@@ -1620,12 +1620,12 @@ final class HeartCanvas extends Canvas implements Runnable {
   drawOutlinedText(urlPrompt4, smallFont, 0, textColor,
     labelX, y, Graphics.LEFT | Graphics.TOP);
   y += lineHeight;
-  int in;
+  int yesColor;
   if(urlMenuIndex == 0)
   {
-   in = selectedColor;
+   yesColor = selectedColor;
    if((++blinkTick) % 2 == 0)
-    drawOutlinedText(cursorLabel, smallFont, 0, in, 1, y, Graphics.LEFT | Graphics.TOP);
+    drawOutlinedText(cursorLabel, smallFont, 0, yesColor, 1, y, Graphics.LEFT | Graphics.TOP);
    if(keyHeld && keyCode == Canvas.FIRE)
    {
     keyCode = 0;
@@ -1633,17 +1633,17 @@ final class HeartCanvas extends Canvas implements Runnable {
    }
   } else
   {
-   in = normalColor;
+   yesColor = normalColor;
   }
-  drawOutlinedText(yesLabel, smallFont, 0, in,
+  drawOutlinedText(yesLabel, smallFont, 0, yesColor,
     labelX, y, Graphics.LEFT | Graphics.TOP);
   y += lineHeight;
-  int in1;
+  int noColor;
   if(urlMenuIndex == 1)
   {
-   in1 = selectedColor;
+   noColor = selectedColor;
    if((++blinkTick) % 2 == 0)
-    drawOutlinedText(cursorLabel, smallFont, 0, in1, 1, y, Graphics.LEFT | Graphics.TOP);
+    drawOutlinedText(cursorLabel, smallFont, 0, noColor, 1, y, Graphics.LEFT | Graphics.TOP);
    if(keyHeld && keyCode == Canvas.FIRE)
    {
     keyCode = 0;
@@ -1652,9 +1652,9 @@ final class HeartCanvas extends Canvas implements Runnable {
    }
   } else
   {
-   in1 = normalColor;
+   noColor = normalColor;
   }
-  drawOutlinedText(noLabel, smallFont, 0, in1,
+  drawOutlinedText(noLabel, smallFont, 0, noColor,
     labelX, y, Graphics.LEFT | Graphics.TOP);
   drawBackButton();
   if(keyHeld && keyCode == -7)
@@ -1689,41 +1689,41 @@ final class HeartCanvas extends Canvas implements Runnable {
  }
 
  final void detectSoftKeys() {
-  String osName;
-  if (((osName = System
-    .getProperty("microedition.platform")).charAt(0) == 'N' && osName
+  String platform;
+  if (((platform = System
+    .getProperty("microedition.platform")).charAt(0) == 'N' && platform
     .charAt(1) == 'o')
-    || (osName.charAt(0) == 'S' && osName.charAt(1) == 'o')) {
-   softKeyFire = -6;
+    || (platform.charAt(0) == 'S' && platform.charAt(1) == 'o')) {
+   softKeyExit = -6;
    softKeyBack = -7;
    return;
   }
-  softKeyFire = 0;
+  softKeyExit = 0;
   softKeyBack = 0;
   try {
    Class.forName("com.siemens.mp.lcdui.Image");
-   softKeyFire = -1;
+   softKeyExit = -1;
    softKeyBack = -4;
    return;
   } catch (ClassNotFoundException ex) {
    try {
     Class.forName("com.motorola.phonebook.PhoneBookRecord");
     if (getKeyName(-21).toUpperCase().indexOf("SOFT") >= 0) {
-     softKeyFire = -21;
+     softKeyExit = -21;
      softKeyBack = -22;
     } else {
-     softKeyFire = 21;
+     softKeyExit = 21;
      softKeyBack = 22;
     }
     return;
    } catch (ClassNotFoundException ex2) {
     try {
      if (getKeyName(21).toUpperCase().indexOf("SOFT") >= 0) {
-      softKeyFire = 21;
+      softKeyExit = 21;
       softKeyBack = 22;
      }
      if (getKeyName(-6).toUpperCase().indexOf("SOFT") >= 0) {
-      softKeyFire = -6;
+      softKeyExit = -6;
       softKeyBack = -7;
      }
     } catch (Exception ex3) {
@@ -1732,15 +1732,15 @@ final class HeartCanvas extends Canvas implements Runnable {
      try {
       if (getKeyName(i).toUpperCase().indexOf("SOFT") >= 0) {
        if (getKeyName(i).indexOf("1") >= 0) {
-        softKeyFire = i;
+        softKeyExit = i;
        }
        if (getKeyName(i).indexOf("2") >= 0) {
         softKeyBack = i;
        }
       }
      } catch (Exception ex4) {
-      if (softKeyFire == 0) {
-       softKeyFire = -6;
+      if (softKeyExit == 0) {
+       softKeyExit = -6;
       }
       if (softKeyBack == 0) {
        softKeyBack = -7;
@@ -1756,10 +1756,10 @@ final class HeartCanvas extends Canvas implements Runnable {
  }
 
  final void openUrl(String url) {
-  String osName;
-  if ((osName = System
+  String platform;
+  if ((platform = System
     .getProperty("microedition.platform")).charAt(0) == 'N'
-    && osName.charAt(1) == 'o') {
+    && platform.charAt(1) == 'o') {
    exitApp();
    try {
     midlet.platformRequest(url);

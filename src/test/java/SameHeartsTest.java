@@ -133,7 +133,7 @@ public class SameHeartsTest {
   press(key(Canvas.FIRE));
   assertEquals(9, canvas.screenState);
   press(key(Canvas.DOWN));
-  assertEquals(0, canvas.regState);
+  assertEquals(0, canvas.stepIndex);
   press(key(Canvas.FIRE));
   String url = lastUrl();
   assertTrue(url, url.startsWith("http://www.heart.example/wap/rjav/stepj.php?imei="
@@ -159,7 +159,7 @@ public class SameHeartsTest {
   canvas.screenState = 12;
   int wrong = (SameHearts.keyDigit1 + SameHearts.deviceId.charAt(11) - 48 + 1) % 10;
   press(Canvas.KEY_NUM0 + wrong, Canvas.KEY_NUM2, Canvas.KEY_NUM9);
-  assertEquals(3, canvas.regStep);
+  assertEquals(3, canvas.digitIndex);
   press(key(Canvas.LEFT), key(Canvas.UP), key(Canvas.UP), key(Canvas.DOWN));
   assertEquals(8, SameHearts.codeDigit3);
   press(key(Canvas.RIGHT), key(Canvas.FIRE));
@@ -291,7 +291,7 @@ public class SameHeartsTest {
   startPlain(9, 9, 9, 8, 0, 0, 0, 1, 0, 2, 0, 3, 0, 4, 0, 5, 0, 6, 0, 7, 0, 8, 0, 9);
   fireAt(0, 9);
   assertEquals(10, canvas.totalRemoved);
-  assertEquals(10, canvas.cols);
+  assertEquals(10, canvas.filledColumns);
   for (int y = 0; y < 10; y++) {
    assertEquals(2 + (1 + 2 * y) % 4, canvas.getCell(0, y).getColor());
    assertEquals(0, canvas.getCell(10, y).getColor());
