@@ -141,8 +141,8 @@ final class HeartCanvas extends Canvas implements Runnable {
    titleImage = Image.createImage("/t");
   } catch (Exception e) {
   }
-  smallFont = Font.getFont(Font.FACE_SYSTEM, 1, 8);
-  largeFont = Font.getFont(Font.FACE_SYSTEM, 1, 16);
+  smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+  largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
   frameDelay = 20;
   menuBlink = 0;
   screenTimer = 0;
@@ -607,23 +607,23 @@ final class HeartCanvas extends Canvas implements Runnable {
     return;
    }
   } else {
-   if (keyCode == 52) {
+   if (keyCode == Canvas.KEY_NUM4) {
     this.keyCode = Canvas.LEFT;
     keyHeld = false;
     return;
-   } else if (keyCode == 54) {
+   } else if (keyCode == Canvas.KEY_NUM6) {
     this.keyCode = Canvas.RIGHT;
     keyHeld = false;
     return;
-   } else if (keyCode == 50) {
+   } else if (keyCode == Canvas.KEY_NUM2) {
     this.keyCode = Canvas.UP;
     keyHeld = false;
     return;
-   } else if (keyCode == 56) {
+   } else if (keyCode == Canvas.KEY_NUM8) {
     this.keyCode = Canvas.DOWN;
     keyHeld = false;
     return;
-   } else if (keyCode == 53) {
+   } else if (keyCode == Canvas.KEY_NUM5) {
     this.keyCode = Canvas.FIRE;
     keyHeld = false;
    }
@@ -698,23 +698,23 @@ final class HeartCanvas extends Canvas implements Runnable {
     return;
    }
   } else {
-   if (keyCode == 52) {
+   if (keyCode == Canvas.KEY_NUM4) {
     this.keyCode = Canvas.LEFT;
     keyHeld = true;
     return;
-   } else if (keyCode == 54) {
+   } else if (keyCode == Canvas.KEY_NUM6) {
     this.keyCode = Canvas.RIGHT;
     keyHeld = true;
     return;
-   } else if (keyCode == 50) {
+   } else if (keyCode == Canvas.KEY_NUM2) {
     this.keyCode = Canvas.UP;
     keyHeld = true;
     return;
-   } else if (keyCode == 56) {
+   } else if (keyCode == Canvas.KEY_NUM8) {
     this.keyCode = Canvas.DOWN;
     keyHeld = true;
     return;
-   } else if (keyCode == 53) {
+   } else if (keyCode == Canvas.KEY_NUM5) {
     this.keyCode = Canvas.FIRE;
     keyHeld = false;
    }
@@ -779,19 +779,19 @@ final class HeartCanvas extends Canvas implements Runnable {
     keyHeld = true;
    }
   } else {
-   if (keyCode == 52) {
+   if (keyCode == Canvas.KEY_NUM4) {
     this.keyCode = Canvas.LEFT;
     keyHeld = true;
-   } else if (keyCode == 54) {
+   } else if (keyCode == Canvas.KEY_NUM6) {
     this.keyCode = Canvas.RIGHT;
     keyHeld = true;
-   } else if (keyCode == 50) {
+   } else if (keyCode == Canvas.KEY_NUM2) {
     this.keyCode = Canvas.UP;
     keyHeld = true;
-   } else if (keyCode == 56) {
+   } else if (keyCode == Canvas.KEY_NUM8) {
     this.keyCode = Canvas.DOWN;
     keyHeld = true;
-   } else if (keyCode == 53) {
+   } else if (keyCode == Canvas.KEY_NUM5) {
     this.keyCode = Canvas.FIRE;
     keyHeld = true;
    }
