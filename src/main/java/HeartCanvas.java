@@ -363,11 +363,8 @@ final class HeartCanvas extends Canvas implements Runnable {
 
  final void drawLevelMenu() {
   level = 1;
-  int menuHeight = smallFont.stringWidth("xx"
-    + easyLabel);
-  menuHeight = (smallFont.getHeight() + 2) * 3;
-  int spare = 0;
-  int menuY = centerY - (menuHeight >> 1) + spare;
+  int menuHeight = (smallFont.getHeight() + 2) * 3;
+  int menuY = centerY - (menuHeight >> 1);
   bufferGraphics.setColor(32512);
   bufferGraphics.fillRect(0, 0, width, height);
   drawOutlinedText(selectLevelLabel, smallFont, 0, 16776960,
@@ -512,8 +509,7 @@ final class HeartCanvas extends Canvas implements Runnable {
 
  public final void run() {
   Runtime runtime;
-  int pass = 0;
-  for (pass = 0; pass < 10; pass++) {
+  for (int pass = 0; pass < 10; pass++) {
    bufferGraphics.setColor(16777215);
    bufferGraphics.fillRect(0, 0, width, height);
    repaint();
@@ -1256,14 +1252,13 @@ final class HeartCanvas extends Canvas implements Runnable {
   }
   int lineHeight = smallFont.getHeight() + 2;
   int labelX = smallFont.stringWidth(cursorLabel) + 4;
-  int startY = 0;
   drawOutlinedText(registrationLabel, smallFont, 0, titleColor,
     labelX, 2, Graphics.LEFT | Graphics.TOP);
   bufferGraphics.setColor(lineColor);
   bufferGraphics.drawLine(0, 20, width, 20);
   drawOutlinedText(regStatusLabel, smallFont, 0, textColor,
-    labelX, startY + 30, Graphics.LEFT | Graphics.TOP);
-  int y = startY + 30 + lineHeight;
+    labelX, 30, Graphics.LEFT | Graphics.TOP);
+  int y = 30 + lineHeight;
   if (registered == 0) {
    drawOutlinedText(unregisteredLabel, smallFont, 0,
      dimColor, labelX, y, Graphics.LEFT
@@ -1361,8 +1356,7 @@ final class HeartCanvas extends Canvas implements Runnable {
   int lineHeight = smallFont.getHeight() + 2;
   int labelX = smallFont.stringWidth(cursorLabel) + 4;
   int digitWidth = smallFont.stringWidth("X") + 4;
-  int startY = 0;
-  int y = startY + 30;
+  int y = 30;
   drawOutlinedText(registrationLabel, smallFont,
     0, titleColor, labelX, 2, Graphics.LEFT | Graphics.TOP);
   bufferGraphics.setColor(lineColor);
@@ -1389,7 +1383,7 @@ final class HeartCanvas extends Canvas implements Runnable {
   {
    digit1Color = normalColor;
   }
-  drawOutlinedText((new StringBuffer()).append("").append((char) (SameHearts.codeDigit1 + 48)).toString(), smallFont, 0, digit1Color, x, y, Graphics.LEFT | Graphics.TOP);
+  drawOutlinedText("" + (char) (SameHearts.codeDigit1 + 48), smallFont, 0, digit1Color, x, y, Graphics.LEFT | Graphics.TOP);
   x += digitWidth;
   int digit2Color;
   if(digitIndex == 1)
@@ -1409,7 +1403,7 @@ final class HeartCanvas extends Canvas implements Runnable {
   {
    digit2Color = normalColor;
   }
-  drawOutlinedText((new StringBuffer()).append("").append((char) (SameHearts.codeDigit2 + 48)).toString(), smallFont, 0, digit2Color, x, y, Graphics.LEFT | Graphics.TOP);
+  drawOutlinedText("" + (char) (SameHearts.codeDigit2 + 48), smallFont, 0, digit2Color, x, y, Graphics.LEFT | Graphics.TOP);
   x += digitWidth;
   int digit3Color;
   if(digitIndex == 2)
@@ -1429,7 +1423,7 @@ final class HeartCanvas extends Canvas implements Runnable {
   {
    digit3Color = normalColor;
   }
-  drawOutlinedText((new StringBuffer()).append("").append((char) (SameHearts.codeDigit3 + 48)).toString(), smallFont, 0, digit3Color, x, y, Graphics.LEFT | Graphics.TOP);
+  drawOutlinedText("" + (char) (SameHearts.codeDigit3 + 48), smallFont, 0, digit3Color, x, y, Graphics.LEFT | Graphics.TOP);
   x += digitWidth * 4;
   int okColor;
   if(digitIndex == 3)
@@ -1490,13 +1484,12 @@ final class HeartCanvas extends Canvas implements Runnable {
   }
   int lineHeight = smallFont.getHeight() + 2;
   int labelX = smallFont.stringWidth(cursorLabel) + 4;
-  int startY = 0;
   drawOutlinedText(registrationLabel, smallFont, 0, titleColor, labelX, 2, Graphics.LEFT | Graphics.TOP);
   bufferGraphics.setColor(lineColor);
   bufferGraphics.drawLine(0, 20, width, 20);
   drawOutlinedText(freeCodeLine1, smallFont, 0, textColor,
-    labelX, startY + 30, Graphics.LEFT | Graphics.TOP);
-  int y = startY + 30 + lineHeight;
+    labelX, 30, Graphics.LEFT | Graphics.TOP);
+  int y = 30 + lineHeight;
   drawOutlinedText(freeCodeLine2, smallFont, 0, textColor,
     labelX, y, Graphics.LEFT | Graphics.TOP);
   y += lineHeight;
@@ -1603,14 +1596,13 @@ final class HeartCanvas extends Canvas implements Runnable {
   }
   int lineHeight = smallFont.getHeight() + 2;
   int labelX = smallFont.stringWidth(cursorLabel) + 4;
-  int startY = 0;
   drawOutlinedText(downloadLabel, smallFont, 0, titleColor,
     labelX, 2, Graphics.LEFT | Graphics.TOP);
   bufferGraphics.setColor(lineColor);
   bufferGraphics.drawLine(0, 20, width, 20);
   drawOutlinedText(urlPrompt1, smallFont, 0, textColor,
-    labelX, startY + 30, Graphics.LEFT | Graphics.TOP);
-  int y = startY + 30 + lineHeight;
+    labelX, 30, Graphics.LEFT | Graphics.TOP);
+  int y = 30 + lineHeight;
   drawOutlinedText(urlPrompt2, smallFont, 0, textColor,
     labelX, y, Graphics.LEFT | Graphics.TOP);
   y += lineHeight;
@@ -1629,7 +1621,7 @@ final class HeartCanvas extends Canvas implements Runnable {
    if(keyHeld && keyCode == Canvas.FIRE)
    {
     keyCode = 0;
-    openUrl((new StringBuffer()).append("http://www.heart.example/wap.php?id=j18&ref=").append((Object) SameHearts.referrer).append("&rc=").append(SameHearts.regCount).toString());
+    openUrl("http://www.heart.example/wap.php?id=j18&ref=" + SameHearts.referrer + "&rc=" + SameHearts.regCount);
    }
   } else
   {
